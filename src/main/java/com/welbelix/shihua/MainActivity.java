@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 
                     String sign = FileHelper.md5(signBase).toUpperCase();
 
-                    String url = "https://api.ai.qq.com/fcgi-bin/vision/vision_imgidentify";
+                    String url = UIApplication.OCR_URL;
                     Map<String,String> params = new HashMap<>();
                     params.put("app_id",app_id);
                     params.put("time_stamp",time_stamp);

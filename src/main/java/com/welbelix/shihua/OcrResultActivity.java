@@ -131,6 +131,11 @@ public class OcrResultActivity extends Activity {
 
         return "";
     }
+    /** The picture search address for text; SearchActivity asks the same. */
+    static String searchURL(String text) {
+        return UIApplication.SEARCH_URL + "?query="+toURLEncoded(text)+"&mood=0&picformat=0&mode=1&di=0&p=40030500&dp=1&w=05009900&dr=1&_asf=pic.sogou.com&start=0&reqType=ajax&tn=0&reqFrom=result";
+    }
+
     public void startSearch(String text){
         if(text != null){
 
@@ -149,7 +154,7 @@ public class OcrResultActivity extends Activity {
 
 
         // shows the first sogou image result for the text
-        String url = "http://pic.sogou.com/pics?query="+toURLEncoded(text)+"&mood=0&picformat=0&mode=1&di=0&p=40030500&dp=1&w=05009900&dr=1&_asf=pic.sogou.com&start=0&reqType=ajax&tn=0&reqFrom=result";
+        String url = searchURL(text);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new AsyncHttpResponseHandler() {
             @Override

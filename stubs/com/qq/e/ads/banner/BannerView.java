@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the ad SDK's banner, which no registry here serves: an empty view; no ad service is
+ * reachable, so loading always answers onNoAD.
+ */
+package com.qq.e.ads.banner;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.qq.e.comm.util.AdError;
+
+public class BannerView extends FrameLayout {
+    private AbstractBannerADListener listener;
+
+    public BannerView(Activity activity, ADSize size, String appId, String posId) {
+        super(activity);
+    }
+
+    public void setRefresh(int seconds) {
+    }
+
+    public void setShowClose(boolean show) {
+    }
+
+    public void setADListener(AbstractBannerADListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAD() {
+        listener.onNoAD(new AdError());
+    }
+}
