@@ -83,7 +83,7 @@ public class ServiceStandIn {
             while (hsb[0] * 360 >= HUES[i]) {
                 i++;
             }
-            tag = "{\"label_name\":\"" + FLOWERS[i] + "\",\"label_confd\":" + Math.round(hsb[1] * 100) + "}";
+            tag = "{\"label_name\":\"" + FLOWERS[i] + "\"}";
         }
         reply(e, ("{\"ret\":0,\"msg\":\"ok\",\"data\":{\"tag_list\":[" + tag + "]}}").getBytes("UTF-8"));
     }
@@ -93,7 +93,7 @@ public class ServiceStandIn {
         String name = params(e.getRequestURI().getRawQuery()).get("query");
         StringJoiner items = new StringJoiner(",", "{\"items\":[", "]}");
         for (int i = 0; i < 4; i++) {
-            String img = url("/img?c=" + ((name + i).hashCode() & 0xffffff));
+            String img = url("/img?c=" + ((name + i).hashCode() * 0x9E3779B1 & 0xffffff));
             items.add("{\"thumbUrl\":\"" + img + "&s=64\",\"pic_url\":\"" + img + "&s=480\"}");
         }
         reply(e, items.toString().getBytes("GB2312"));

@@ -17,25 +17,21 @@ public class JsonHelper {
      */
     public static Map<String, Object> toMap(String json) {
         try {
-            return toMap(new JSONObject(json));
+            return (Map<String, Object>) toValue(new JSONObject(json));
         } catch (JSONException e) {
             return null;
         }
     }
 
-    private static Map<String, Object> toMap(JSONObject obj) throws JSONException {
-        Map<String, Object> map = new HashMap<String, Object>();
-        Iterator<String> keys = obj.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            map.put(key, toValue(obj.get(key)));
-        }
-        return map;
-    }
-
     private static Object toValue(Object value) throws JSONException {
         if (value instanceof JSONObject) {
-            return toMap((JSONObject) value);
+            JSONObject obj = (JSONObject) value;
+            Map<String, Object> map = new HashMap<String, Object>();
+            for (Iterator<String> keys = obj.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toValue(obj.get(key)));
+            }
+            return map;
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
