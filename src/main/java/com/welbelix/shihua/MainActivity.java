@@ -97,9 +97,18 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fileCameraPath", fileCameraPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if(savedInstanceState != null) {
+            fileCameraPath = savedInstanceState.getString("fileCameraPath");
+        }
         DisplayUtil.setStatusBarTransparent(this);
         DisplayUtil.setStatusBarDark(this,true);
 
@@ -305,7 +314,7 @@ public class MainActivity extends Activity {
 
     private void startDetect(final String picPath){
 
-        Volley.newRequestQueue(this);
+        Volley.newRequestQueue(this).stop();
 
         // Kept in a field because every outcome in onPostExecute dismisses this same instance.
         hud = KProgressHUD.create(this)
@@ -332,7 +341,9 @@ public class MainActivity extends Activity {
             }
             try {
                 f.createNewFile();
-                sbm.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(cropPath));
+                FileOutputStream out = new FileOutputStream(cropPath);
+                sbm.compress(Bitmap.CompressFormat.JPEG, 86, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -417,7 +428,7 @@ public class MainActivity extends Activity {
                     Map<String, Object> dic = JsonHelper.toMap(jsonString);
                     // ret 0 is the only success case. Any other value shows the same hint as a
                     // network failure.
-                    int ret = Integer.parseInt(dic.get("ret").toString());
+                    int ret = dic != null && dic.get("ret") != null ? Integer.parseInt(dic.get("ret").toString()) : -1;
                     if(ret == 0) {
                         Map<String, Object> data = (Map<String, Object>) dic.get("data");
                         List<Map<String, Object>>  tags = (List<Map<String, Object>> )data.get("tag_list");
@@ -481,10 +492,13 @@ public class MainActivity extends Activity {
         String path = "";
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        int column_index = cursor.getColumnIndex(projection[0]);
-        path = cursor.getString(column_index);
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(projection[0]);
+            path = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 

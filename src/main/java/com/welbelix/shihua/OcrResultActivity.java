@@ -33,8 +33,8 @@ import org.apache.http.Header;
 public class OcrResultActivity extends Activity {
 
     /**
-     * Passed in through this static field rather than intent extras, so the screen must be opened
-     * via startActivity(Context, OcrInfo).
+     * Passed in through this static field, and in the intent for a screen recreated in a new
+     * process, so the screen must be opened via startActivity(Context, OcrInfo).
      */
     static private OcrInfo g_ocr;
     Button button_name;
@@ -47,6 +47,7 @@ public class OcrResultActivity extends Activity {
     public static void startActivity(Context ctx,OcrInfo ocr){
         g_ocr = ocr;
         Intent it = new Intent(ctx, OcrResultActivity.class);
+        it.putExtra("ocr", ocr.encodeAsDic());
         ctx.startActivity(it);
 
     }
@@ -57,7 +58,9 @@ public class OcrResultActivity extends Activity {
         setContentView(R.layout.activity_ocr_result);
         DisplayUtil.setStatusBarTransparent(this);
         DisplayUtil.setStatusBarDark(this,true);
-
+        if(g_ocr == null) {
+            g_ocr = new OcrInfo((Map<String, String>) getIntent().getSerializableExtra("ocr"));
+        }
 
         imageView = (ImageView)findViewById(R.id.imageview_pic);
         imageView_demo = (ImageView)findViewById(R.id.imageview_demo);

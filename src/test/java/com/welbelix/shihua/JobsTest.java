@@ -22,6 +22,7 @@ import com.welbelix.lib.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -74,16 +75,20 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        Field manager = RemoteManager.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        clear(RemoteManager.class, "manager");
         server = startStandIn(false);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        ServiceStandIn.appKey = "YOUR_APP_KEY";
+    }
+
+    /** Empties a static field, as a new process would. */
+    static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -142,21 +147,29 @@ public class JobsTest {
         return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
+    /** The README's start runs this one and keeps the screen as target/home.png. */
     @Test
-    public void homeScreenShowsButtonsStatusBarAndBanner() {
+    public void homeScreenShowsButtonsStatusBarAndBanner() throws IOException {
         MainActivity main = launch();
         assertEquals("相册选图", ((Button) main.findViewById(R.id.btn_album)).getText().toString());
         assertTrue(main.findViewById(R.id.btn_camera).isShown() && main.findViewById(R.id.btn_history).isShown());
         assertTrue((main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         assertTrue(((ViewGroup) main.findViewById(R.id.ad_content)).getChildAt(0) instanceof BannerView);
+        View screen = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
-    public void cameraPhotoGoesToCrop() {
-        MainActivity main = launch();
-        main.findViewById(R.id.btn_camera).performClick();
+    public void cameraPhotoGoesToCropAfterRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        MainActivity main = controller.recreate().get();
         ShadowActivity home = shadowOf(main);
-        ShadowActivity.IntentForResult camera = home.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         String photo = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         assertTrue(photo, photo.matches(UIApplication.mAppPath + "\\d{14}\\.jpg"));
@@ -216,14 +229,14 @@ public class JobsTest {
     }
 
     @Test
-    public void unrecognisedOrRefusedPictureShowsHintAndSavesNothing() throws Exception {
+    public void unrecognisedPictureOrErrorPageShowsHintAndSavesNothing() throws Exception {
         recognise(300, 300, Color.GRAY);
         waitFor(() -> NOT_RECOGNISED.equals(hudLabel()));
         Dialog hud = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(hud.isShowing());
 
-        ServiceStandIn.appKey = "another key";
+        UIApplication.OCR_URL = server.url("/missing");
         recognise(300, 300, Color.RED);
         waitFor(() -> ShadowDialog.getLatestDialog() != hud && NOT_RECOGNISED.equals(hudLabel()));
         assertTrue(DataManager.sharedManager().getOcrs().isEmpty());
@@ -264,7 +277,7 @@ public class JobsTest {
     }
 
     @Test
-    public void historyListsNewestFirstAndOpensResult() {
+    public void historyListsNewestFirstAndOpensResultInNewProcess() throws Exception {
         for (String name : new String[] {"玫瑰", "桃花"}) {
             OcrInfo ocr = new OcrInfo();
             ocr.ocrID = name;
@@ -278,7 +291,9 @@ public class JobsTest {
         assertEquals("桃花", list.getItemAtPosition(0));
         assertEquals("玫瑰", list.getItemAtPosition(1));
         list.performItemClick(null, 1, 1);
-        assertEquals(new ComponentName(history, OcrResultActivity.class), shadowOf(history).getNextStartedActivity().getComponent());
+        clear(OcrResultActivity.class, "g_ocr");
+        OcrResultActivity result = open(OcrResultActivity.class, shadowOf(history).getNextStartedActivity());
+        assertEquals("玫瑰 >", ((Button) result.findViewById(R.id.btn_name)).getText().toString());
     }
 
     @Test
