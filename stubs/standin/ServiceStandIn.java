@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 public class ServiceStandIn {
     public static final String OCR_PATH = "/fcgi-bin/vision/vision_imgidentify", SEARCH_PATH = "/pics", CONFIG_PATH = "/config";
     /** The key that signs a recognition request: the one the app holds. */
-    public static String appKey = "YOUR_APP_KEY";
+    private static final String APP_KEY = "YOUR_APP_KEY";
 
     /** Upper hue bounds in degrees, each with the flower named for a mean colour below it. */
     private static final int[] HUES = {20, 45, 70, 160, 260, 300, 330, 361};
@@ -55,7 +55,7 @@ public class ServiceStandIn {
         String image = form.get("image");
         String signBase = "app_id=" + form.get("app_id") + "&image=" + URLEncoder.encode(image, "UTF-8")
                 + "&nonce_str=" + form.get("nonce_str") + "&scene=" + form.get("scene")
-                + "&time_stamp=" + form.get("time_stamp") + "&app_key=" + appKey;
+                + "&time_stamp=" + form.get("time_stamp") + "&app_key=" + APP_KEY;
         String sign;
         try {
             sign = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signBase.getBytes("UTF-8"))));
