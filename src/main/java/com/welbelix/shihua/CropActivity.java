@@ -45,7 +45,7 @@ public class CropActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         bitmap = FileHelper.readImageFrom(getIntent().getData().getPath(), this);
-        cropView = (CropView) findViewById(R.id.crop_view);
+        cropView = findViewById(R.id.crop_view);
         cropView.setImageBitmap(bitmap);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override

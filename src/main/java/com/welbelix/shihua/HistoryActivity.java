@@ -21,7 +21,7 @@ public class HistoryActivity extends Activity {
         for (OcrInfo ocr : ocrs) {
             names.add(ocr.digest);
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

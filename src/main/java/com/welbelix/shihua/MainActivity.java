@@ -114,9 +114,9 @@ public class MainActivity extends Activity {
 
         DataManager.sharedManager();
 
-        btn_camera = (Button)findViewById(R.id.btn_camera);
-        btn_photos = (Button)findViewById(R.id.btn_album);
-        btn_history = (Button)findViewById(R.id.btn_history);
+        btn_camera = findViewById(R.id.btn_camera);
+        btn_photos = findViewById(R.id.btn_album);
+        btn_history = findViewById(R.id.btn_history);
 
         btn_photos.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 
 
         //ad
-        RelativeLayout container = (RelativeLayout)findViewById(R.id.ad_content);
+        RelativeLayout container = findViewById(R.id.ad_content);
         bv = new BannerView(MainActivity.this, ADSize.BANNER, UIApplication.GDT_APP_ID, UIApplication.GDT_BANNER_ID);
         bv.setRefresh(30);
         bv.setShowClose(true);

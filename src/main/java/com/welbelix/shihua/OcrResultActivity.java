@@ -62,8 +62,8 @@ public class OcrResultActivity extends Activity {
             g_ocr = new OcrInfo((Map<String, String>) getIntent().getSerializableExtra("ocr"));
         }
 
-        imageView = (ImageView)findViewById(R.id.imageview_pic);
-        imageView_demo = (ImageView)findViewById(R.id.imageview_demo);
+        imageView = findViewById(R.id.imageview_pic);
+        imageView_demo = findViewById(R.id.imageview_demo);
         imageView_demo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class OcrResultActivity extends Activity {
             }
         });
 
-        button_name = (Button)findViewById(R.id.btn_name);
+        button_name = findViewById(R.id.btn_name);
         button_name.setText(g_ocr.digest + " >");
         button_name.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class OcrResultActivity extends Activity {
         });
 
 
-        ImageButton button_close = (ImageButton)findViewById(R.id.btn_close);
+        ImageButton button_close = findViewById(R.id.btn_close);
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,8 +29,8 @@ public class SearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        list = (LinearLayout) findViewById(R.id.list);
-        imageView_full = (ImageView) findViewById(R.id.imageview_full);
+        list = findViewById(R.id.list);
+        imageView_full = findViewById(R.id.imageview_full);
         new AsyncHttpClient().get(OcrResultActivity.searchURL(getIntent().getStringExtra("key")), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
