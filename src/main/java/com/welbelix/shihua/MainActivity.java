@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -308,8 +307,7 @@ public class MainActivity extends Activity {
         float scaleWidht = ((float)w / width);
         float scaleHeight = ((float)h / height);
         matrix.postScale(scaleWidht, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     private void startDetect(final String picPath){
@@ -327,8 +325,8 @@ public class MainActivity extends Activity {
         // The smaller factor is used so both sides fit and the aspect ratio holds. For example,
         // 2400x1600 gives factors 0.5 and 0.75, so 0.5 is used, giving 1200x800.
         if(bm.getWidth() > 1200 || bm.getHeight()>1200){
-            double wscale = 1200.0/(double)bm.getWidth();
-            double hscale = 1200.0/(double)bm.getHeight();
+            double wscale = 1200.0/bm.getWidth();
+            double hscale = 1200.0/bm.getHeight();
             double scale = Math.min(wscale,hscale);
             Bitmap sbm = zoomBitmap(bm,(int)(bm.getWidth()*scale),(int)(bm.getHeight()*scale));
 
@@ -361,14 +359,12 @@ public class MainActivity extends Activity {
                     // NO_WRAP keeps the Base64 text on one line, without the line breaks the
                     // default flag inserts.
                     String imgStr = Base64.encodeToString(bytes,Base64.NO_WRAP);
-                    String encodedImage = imgStr;
 
                     // nonce_str is the hash code of a fresh Random object; time_stamp is Unix time
                     // in seconds.
                     String nonce_str = new Random().hashCode() + "";
                     String time_stamp = new Date().getTime() / 1000 + "";
-                    encodedImage = URLEncoder.encode(encodedImage, "UTF-8");
-                    int len = encodedImage.length();
+                    String encodedImage = URLEncoder.encode(imgStr, "UTF-8");
                     String signBase = "";
                     String app_id = "YOUR_APP_ID";
                     String app_key = "YOUR_APP_KEY";
@@ -385,13 +381,6 @@ public class MainActivity extends Activity {
                     String sign = FileHelper.md5(signBase).toUpperCase();
 
                     String url = UIApplication.OCR_URL;
-                    Map<String,String> params = new HashMap<>();
-                    params.put("app_id",app_id);
-                    params.put("time_stamp",time_stamp);
-                    params.put("nonce_str",nonce_str);
-                    params.put("sign", sign);
-                    params.put("scene", scene);
-                    params.put("image", imgStr);
 
 
 
@@ -409,12 +398,10 @@ public class MainActivity extends Activity {
 
                     RequestBody body = formBody.build();
                     Request request = new Request.Builder().url(url).post(body).build();
-                    Response response = null;
                     // execute() blocks, which is why this runs in doInBackground. Any exception
                     // here yields null, which is handled as not recognised.
-                    response = httpClient.newCall(request).execute();
-                    String jsonString = response.body().string();
-                    return jsonString;
+                    Response response = httpClient.newCall(request).execute();
+                    return response.body().string();
 
                 } catch (Exception e) {
                     e.printStackTrace();
