@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
     private Button btn_camera,btn_photos,btn_history;
     /**
      * Request codes for startActivityForResult. onActivityResult tells the camera, album and crop
-     * results apart by these values and by 301 for CropActivity, so a new code must not reuse any
-     * of them.
+     * results apart by these values and by CropActivity.REQUEST_CROP, so a new code must not
+     * reuse any of them.
      */
     private static final int PICK_CAMERA   = 1;
     private static final int PICK_PICTURE  = 2;
@@ -157,8 +157,7 @@ public class MainActivity extends Activity {
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        // -1 is RelativeLayout.TRUE, so the banner sits centred at the bottom of the container.
-        rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         bv.setLayoutParams(rlp);
         // The banner is only attached and loaded when the remote config is not in review;
         // otherwise it is built but never shown.
@@ -279,7 +278,7 @@ public class MainActivity extends Activity {
                 break;
 
             // result of CropActivity
-            case 301:
+            case CropActivity.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     // Detection always runs on cropPath, the file CropActivity was told to write.
                     startDetect(cropPath);
@@ -304,9 +303,9 @@ public class MainActivity extends Activity {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = ((float)w / width);
+        float scaleWidth = ((float)w / width);
         float scaleHeight = ((float)h / height);
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
