@@ -82,7 +82,7 @@ public class OcrResultActivity extends Activity {
                     String name = g_ocr.digest;
                     // The name is UTF-8 url-encoded into the wiki path.
                     String strURL = "http://www.baike.com/wiki/";
-                    strURL += URLEncoder.encode(name, "UTF-8");;
+                    strURL += URLEncoder.encode(name, "UTF-8");
                     Intent it = new Intent(OcrResultActivity.this,WebActivity.class);
                     it.putExtra("url",strURL);
                     startActivity(it);
@@ -117,18 +117,16 @@ public class OcrResultActivity extends Activity {
     /**
      * Returns "" for null or empty input and when encoding throws.
      */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null || paramString.equals("")) {
+    public static String toURLEncoded(String text) {
+        if (text == null || text.equals("")) {
             return "";
         }
 
         try
         {
-            String str = new String(paramString.getBytes(), "UTF-8");
-            str = URLEncoder.encode(str, "UTF-8");
-            return str;
+            return URLEncoder.encode(new String(text.getBytes(), "UTF-8"), "UTF-8");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 
@@ -140,10 +138,7 @@ public class OcrResultActivity extends Activity {
     }
 
     public void startSearch(String text){
-        if(text != null){
-
-
-        }else{
+        if(text == null){
             return;
         }
 
@@ -175,7 +170,6 @@ public class OcrResultActivity extends Activity {
                                 String sImgUrl = item.get("pic_url").toString();
                                 ImageLoader.getInstance().displayImage(sImgUrl, imageView_demo);
                                 break;
-                            } else {
                             }
                         }
                     }
